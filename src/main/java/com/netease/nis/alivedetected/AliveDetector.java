@@ -113,7 +113,6 @@ public class AliveDetector {
         if (!detecting) {
             return;
         }
-        ActionType current = actions[actionsDone.length()];
         if (actionID == FaceEngine.NO_FACE) {
             if (!noFace) {
                 noFace = true;
@@ -121,11 +120,8 @@ public class AliveDetector {
             }
             return;
         }
-        if (noFace) {
-            noFace = false;
-            listener.onStateTipChanged(current, current.getTip());
-        }
-        if (actionID != current.getActionID()) {
+        noFace = false;
+        if (actionID != actions[actionsDone.length()].getActionID()) {
             return;
         }
         actionsDone.append(actionID);
