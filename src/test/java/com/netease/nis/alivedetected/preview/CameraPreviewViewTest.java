@@ -61,6 +61,15 @@ public class CameraPreviewViewTest {
     }
 
     @Test
+    public void surfaceDestroyedStopsPreview() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        view.startPreview();
+        Camera camera = view.camera;
+        view.surfaceDestroyed(view.surfaceHolder);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void hookedCameraIsReportedAndNotOpened() throws Exception {
         Field field = ClassLoader.getSystemClassLoader().loadClass("de.robv.android.xposed.XposedHelpers").getDeclaredField("methodCache");
