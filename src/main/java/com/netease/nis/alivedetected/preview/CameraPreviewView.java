@@ -181,11 +181,14 @@ public abstract class CameraPreviewView extends SurfaceView implements SurfaceHo
                         return;
                     }
                     byte[] data = bundle.getByteArray("data");
-                    if (data != null) {
-                        // The size is read from cameraParameters, which is only set once the
-                        // parameters have been fetched below. Until then a NullPointerException
-                        // here is caught and that frame is dropped.
-                        onPreviewFrame(camera, data, cameraParameters.getPreviewSize().width, cameraParameters.getPreviewSize().height);
+                    // Holds the lock of releaseCamera, so no frame runs on a released camera.
+                    synchronized (CameraPreviewView.this) {
+                        if (data != null && camera != null) {
+                            // The size is read from cameraParameters, which is only set once the
+                            // parameters have been fetched below. Until then a NullPointerException
+                            // here is caught and that frame is dropped.
+                            onPreviewFrame(camera, data, cameraParameters.getPreviewSize().width, cameraParameters.getPreviewSize().height);
+                        }
                     }
 
                 } catch (Exception e) {
@@ -237,7 +240,7 @@ public abstract class CameraPreviewView extends SurfaceView implements SurfaceHo
             // whatever parameters the camera already had.
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                cameraParameters = parameters;
+                cameraParameters = camera.getParameters();
                 List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
                 Camera.Size previewSize = DeviceUtils.getOptimalSize(previewSizes, true,getMeasuredWidth(),getMeasuredHeight());
                 if (previewSize != null) {
@@ -258,6 +261,7 @@ public abstract class CameraPreviewView extends SurfaceView implements SurfaceHo
                 // NV21 is the format that onPreviewFrame subclasses receive.
                 parameters.setPreviewFormat(ImageFormat.NV21);
                 camera.setParameters(parameters);
+                cameraParameters = parameters;
             } catch (Exception e) {
                 ReportManager.getInstance().report("7", AliveDetector.mToken, "", "setParameters" + e.getMessage(), "");
                 e.printStackTrace();

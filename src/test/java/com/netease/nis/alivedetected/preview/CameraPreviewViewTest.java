@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.view.View;
 
 import com.netease.nis.alivedetected.NISCameraPreview;
 import com.netease.nis.alivedetected.server.DetectionServer;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -32,6 +35,25 @@ public class CameraPreviewViewTest {
         @Implementation
         protected static Camera open(int cameraId) {
             throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** A camera that keeps its parameters apart from the copies it hands out and rejects new ones. */
+    @Implements(Camera.class)
+    public static class RejectingCamera extends ShadowCamera {
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, realCamera));
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
         }
     }
 
@@ -93,5 +115,15 @@ public class CameraPreviewViewTest {
         view.startPreview();
         assertNull(view.camera);
         assertTrue(DetectionServer.reports.get(0).startsWith("type=7"));
+    }
+
+    @Test
+    @Config(shadows = RejectingCamera.class)
+    public void rejectedParametersKeepTheCamerasPreviewSizeForFrames() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.startPreview();
+        assertEquals(view.camera.getParameters().getPreviewSize(), view.cameraParameters.getPreviewSize());
+        assertTrue(DetectionServer.reports.get(0).contains("setParameters"));
     }
 }
