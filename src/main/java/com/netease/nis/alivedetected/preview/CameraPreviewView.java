@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -216,13 +217,13 @@ public abstract class CameraPreviewView extends SurfaceView implements SurfaceHo
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(frontCameraId, info);
             // Maps the display rotation constants 0 to 3 to degrees 0, 90, 180 and 270.
-            int rotation = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getRotation();
+            int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int degrees = 0;
-            if (rotation == 1) {
+            if (rotation == Surface.ROTATION_90) {
                 degrees = 90;
-            } else if (rotation == 2) {
+            } else if (rotation == Surface.ROTATION_180) {
                 degrees = 180;
-            } else if (rotation == 3) {
+            } else if (rotation == Surface.ROTATION_270) {
                 degrees = 270;
             }
             int result;
