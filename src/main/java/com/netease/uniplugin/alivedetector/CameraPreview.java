@@ -150,7 +150,7 @@ public class CameraPreview extends UniComponent<NISCameraPreview> {
             }
 
             @Override
-            public void onStateTipChanged(ActionType type, String s) {
+            public void onStateTipChanged(ActionType type, String tip) {
                 Log.d(TAG, "onStateTipChanged callback");
                 JSONObject object = new JSONObject();
                 JSONObject subObj = new JSONObject();
@@ -158,11 +158,11 @@ public class CameraPreview extends UniComponent<NISCameraPreview> {
                 // tips are sent as onChecking.
                 if (type == ActionType.ACTION_ERROR) {
                     subObj.put("code", -1);
-                    subObj.put("message", s);
+                    subObj.put("message", tip);
                     object.put("method", "onError");
                 } else {
                     subObj.put("currentStep", type.getActionID());
-                    subObj.put("message", s);
+                    subObj.put("message", tip);
                     object.put("method", "onChecking");
                 }
 

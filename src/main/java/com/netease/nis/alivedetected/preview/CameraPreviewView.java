@@ -118,11 +118,11 @@ public abstract class CameraPreviewView extends SurfaceView implements SurfaceHo
             return;
         }
         // 子线程处理
-        Bundle formData = new Bundle();
-        formData.putByteArray("data", data);
+        Bundle frameData = new Bundle();
+        frameData.putByteArray("data", data);
         Message message = Message.obtain();
         message.what = 11;
-        message.setData(formData);
+        message.setData(frameData);
         // At most one frame waits in the queue at a time. When the worker still holds an earlier
         // frame of type 11, the new frame is dropped, so a slow subclass skips frames and memory
         // does not grow. Frames are also dropped once the thread has quit.
